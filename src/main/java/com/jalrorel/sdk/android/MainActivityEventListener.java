@@ -31,6 +31,7 @@ class MainActivityEventListener extends AbstractActivityEventListener {
 	}
 	
 	private final void fixAsyncTask() {
+		new NoOpTask(this).execute();
 	}
 	
 	private final void initAppConfig(Bundle savedInstanceState) {
