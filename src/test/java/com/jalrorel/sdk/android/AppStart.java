@@ -1,16 +1,12 @@
 package com.jalrorel.sdk.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +28,7 @@ public class AppStart {
 		Class<? extends Activity> cls = Class.forName(System.getProperty("activity", HCApplication.class.getName()))
 				.asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
-		runFor(2000);
+		AppRun.runFor(2000);
 		View root = controller.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -46,15 +42,6 @@ public class AppStart {
 					+ GameCanvasS0.fps + " fps");
 		}
 		controller.pause().stop().destroy();
-		runFor(500);
-	}
-
-	/** Runs the main looper while other threads work. */
-	static void runFor(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
-		}
+		AppRun.runFor(500);
 	}
 }

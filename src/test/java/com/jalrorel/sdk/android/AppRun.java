@@ -1,0 +1,52 @@
+package com.jalrorel.sdk.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts HCApplication as Android does and runs the main looper while the game's thread works.
+ */
+public final class AppRun {
+	private AppRun() {
+	}
+
+	public static ActivityController<HCApplication> start() {
+		return Robolectric.buildActivity(HCApplication.class).setup();
+	}
+
+	/** Ends the activity and waits until the game's loop has finished it. */
+	public static void end(ActivityController<HCApplication> controller) throws InterruptedException {
+		controller.pause().stop().destroy();
+		HCApplication activity = controller.get();
+		runUntil(activity::isFinishing);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void runFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+	}
+
+	/** Runs the main looper until done holds, for five seconds at most. */
+	public static void runUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			runFor(10);
+		}
+	}
+}
