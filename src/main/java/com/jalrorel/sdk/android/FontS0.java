@@ -63,9 +63,12 @@ public final class FontS0 {
 		List<String> lines = new ArrayList<String>();
 		int start = 0;
 		do {
-			int n = Math.min(text.length() - start, Math.max(1, paint.breakText(text, start, text.length(), true, width, null)));
-			lines.add(text.substring(start, start + n));
-			start += n;
+			int end = Math.min(start + 1, text.length());
+			while (end < text.length() && paint.measureText(text, start, end + 1) <= width) {
+				end++;
+			}
+			lines.add(text.substring(start, end));
+			start = end;
 		} while (start < text.length());
 		return lines;
 	}
