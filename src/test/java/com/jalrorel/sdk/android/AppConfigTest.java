@@ -52,7 +52,7 @@ public class AppConfigTest {
 		demoField.setAccessible(true);
 		demoField.set(appDemo, demo);
 
-		controller.start().resume();
+		AppRun.resume(controller);
 		assertEquals("acted 7", demoListener.act(7, new Hashtable()));
 		AppRun.end(controller);
 		assertEquals(Arrays.asList("onStart", "onResume", "start", "act", "onStop", "stop"), demo.calls);

@@ -18,8 +18,20 @@ public final class AppRun {
 	private AppRun() {
 	}
 
-	public static ActivityController<HCApplication> start() {
-		return Robolectric.buildActivity(HCApplication.class).setup();
+	public static ActivityController<HCApplication> start() throws InterruptedException {
+		return resume(Robolectric.buildActivity(HCApplication.class).create());
+	}
+
+	/**
+	 * Resumes a created HCApplication and waits for the game's first frame: a game destroyed
+	 * before its thread has seen it running would wait for ever.
+	 */
+	public static ActivityController<HCApplication> resume(ActivityController<HCApplication> created)
+			throws InterruptedException {
+		GameStateS0.ticks = 0; // left by an earlier game until the new one's init
+		created.start().postCreate(null).resume().visible();
+		runUntil(() -> GameStateS0.ticks > 0);
+		return created;
 	}
 
 	/** Ends the activity and waits until the game's loop has finished it. */

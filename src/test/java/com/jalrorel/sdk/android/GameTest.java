@@ -29,7 +29,6 @@ public class GameTest {
 
 	@Before
 	public void startGame() throws Exception {
-		GameStateS0.ticks = 0; // left by an earlier test's game until the new one's init
 		controller = AppRun.start();
 		AppRun.runUntil(() -> GameStateS0.ticks >= 3);
 		Main.clearMessages();
