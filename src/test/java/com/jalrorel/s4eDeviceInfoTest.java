@@ -10,8 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
-import com.jalrorel.sdk.android.AppRun;
-import com.jalrorel.sdk.android.HCApplication;
+import com.jalrorel.sdk.android.RunningApp;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -22,30 +21,19 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class s4eDeviceInfoTest {
-	private ActivityController<HCApplication> controller;
+	@Rule
+	public final RunningApp app = new RunningApp();
 	private final s4eDeviceInfo info = new s4eDeviceInfo();
-
-	@Before
-	public void startApp() throws Exception {
-		controller = AppRun.start();
-	}
-
-	@After
-	public void endApp() throws Exception {
-		AppRun.end(controller);
-	}
 
 	private static void forgetCachedId() throws Exception {
 		Field cached = s4eDeviceInfo.class.getDeclaredField("cachedDeviceId");
@@ -79,7 +67,7 @@ public class s4eDeviceInfoTest {
 
 	@Test
 	public void networkInfoAndInternetCheck() {
-		ConnectivityManager connectivity = controller.get().getSystemService(ConnectivityManager.class);
+		ConnectivityManager connectivity = app.controller.get().getSystemService(ConnectivityManager.class);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertEquals("0;2;;-1;", info.s4eDeviceGetNetworkConnectionInfo());
 		assertFalse(info.s4eDeviceCheckInternetConnection());

@@ -11,34 +11,28 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.jalrorel.sdk.android.AppRun;
-import com.jalrorel.sdk.android.HCApplication;
+import com.jalrorel.sdk.android.RunningApp;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReadString.class)
 public class s4eReadStringTest {
-	private ActivityController<HCApplication> controller;
+	@Rule
+	public final RunningApp app = new RunningApp();
 	private final s4eReadString reader = new s4eReadString();
 
 	@Before
-	public void startApp() throws Exception {
-		controller = AppRun.start();
+	public void clearNativeSide() {
 		ShadowReadString.finished.clear();
-	}
-
-	@After
-	public void endApp() throws Exception {
-		AppRun.end(controller);
 	}
 
 	private EditText open(String text, int flags) {

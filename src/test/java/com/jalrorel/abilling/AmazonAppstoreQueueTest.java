@@ -3,32 +3,20 @@ package com.jalrorel.abilling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.jalrorel.sdk.android.AppRun;
-import com.jalrorel.sdk.android.HCApplication;
+import com.jalrorel.sdk.android.RunningApp;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmazonAppstoreQueueTest {
-	private ActivityController<HCApplication> controller;
-
-	@Before
-	public void startApp() throws Exception {
-		controller = AppRun.start();
-	}
-
-	@After
-	public void endApp() throws Exception {
-		AppRun.end(controller);
-	}
+	@Rule
+	public final RunningApp app = new RunningApp();
 
 	/** A new queue, as after a restart, with what the callback gets. */
 	private static List<String> deliver(String userId) {

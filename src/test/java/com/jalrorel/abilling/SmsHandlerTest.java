@@ -12,18 +12,18 @@ import android.telephony.SmsManager;
 import com.android.internal.telephony.ISms;
 import com.jalrorel.sdk.android.AppRun;
 import com.jalrorel.sdk.android.HCApplication;
+import com.jalrorel.sdk.android.RunningApp;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,11 +31,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SmsHandlerTest {
 	private static final String LONG_MESSAGE = new String(new char[400]).replace('\0', 'm');
-	private ActivityController<HCApplication> controller;
+
+	@Rule
+	public final RunningApp app = new RunningApp();
 
 	@Before
-	public void startApp() throws Exception {
-		controller = AppRun.start();
+	public void startRadio() {
 		givePhoneARadio();
 	}
 
@@ -50,11 +51,6 @@ public class SmsHandlerTest {
 				(proxy, method, args) -> method.getName().equals("asBinder") ? binder : method.invoke(defaults, args));
 		ShadowServiceManager.addBinderService("isms", ISms.class, sms);
 		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams(); // kept from an earlier test
-	}
-
-	@After
-	public void endApp() throws Exception {
-		AppRun.end(controller);
 	}
 
 	public static ShadowSmsManager.TextMultipartParams lastMessage() {

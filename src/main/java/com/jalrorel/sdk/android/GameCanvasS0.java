@@ -47,7 +47,7 @@ public final class GameCanvasS0 extends Screen {
 		FontS0 font = GameStateS0.regularFont;
 		if (GameStateS0.state == GameStateS0.STATE_ERROR && font != null) {
 			int w = width - 2 * LayoutS0.marginX;
-			font.drawText(g, GameStateS0.errorText, 0, LayoutS0.marginX, LayoutS0.marginX, w, height, 20);
+			font.drawText(g, GameStateS0.errorText, 0, LayoutS0.marginX, LayoutS0.marginX, w, height, FontS0.TOP_LEFT);
 		}
 		Main.drawMessages(g);
 	}

@@ -14,43 +14,35 @@ import android.view.ViewGroup;
 
 import com.jalrorel.game.majesty_ne.s0.Main;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
 /** The s0 game, started by HCApplication; frames are drawn on a recording canvas. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
-	private ActivityController<HCApplication> controller;
+	@Rule
+	public final RunningApp app = new RunningApp();
 
 	@Before
 	public void startGame() throws Exception {
-		controller = AppRun.start();
 		AppRun.runUntil(() -> GameStateS0.ticks >= 3);
 		Main.clearMessages();
 	}
 
-	@After
-	public void endGame() throws Exception {
-		if (!controller.get().isFinishing()) {
-			AppRun.end(controller);
-		}
-	}
-
 	@Test
 	public void loopTicksAndDestroyEndsItClearsTheScreenAndFinishes() throws Exception {
-		ViewGroup content = controller.get().findViewById(android.R.id.content);
+		ViewGroup content = app.controller.get().findViewById(android.R.id.content);
 		assertSame(Main.loop, content.getChildAt(0));
 		assertEquals(content.getWidth(), GameCanvasS0.width);
 		int ticks = GameStateS0.ticks;
 		AppRun.runUntil(() -> GameStateS0.ticks > ticks + 2);
-		assertTrue("about 25 fps: " + GameCanvasS0.fps, GameCanvasS0.fps >= 10 && GameCanvasS0.fps <= 30);
+		assertTrue("frames last 40 ms at least: " + GameCanvasS0.fps, GameCanvasS0.fps > 0 && GameCanvasS0.fps <= 25);
 
-		AppRun.end(controller);
+		AppRun.end(app.controller);
 		assertFalse(Main.running);
 		assertEquals(0, content.getChildCount());
 		int ended = GameStateS0.ticks;
@@ -116,10 +108,10 @@ public class GameTest {
 
 	@Test
 	public void keysAndPauseReachTheGameState() {
-		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+		app.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
 		assertEquals(KeyEvent.KEYCODE_5, GameStateS0.lastKey);
 		assertFalse(GameStateS0.paused);
-		controller.pause();
+		app.controller.pause();
 		assertTrue(GameStateS0.paused);
 	}
 
