@@ -3,7 +3,6 @@ package com.jalrorel.sdk.android;
 import static org.junit.Assert.assertEquals;
 
 import android.content.res.Configuration;
-import android.util.Log;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -37,7 +36,10 @@ public class AppConfigTest {
 		assertEquals("HIDENAV 0 leaves the bars", 0, controller.get().getWindow().getDecorView().getSystemUiVisibility());
 	}
 
-	/** No dex loads on the JVM, so the demo that DMVER2 names is logged once and its calls go nowhere. */
+	/**
+	 * No dex loads on the JVM, so the demo APK that DMVER2 names is logged once as not loaded; a
+	 * stand-in for its application class then shows what DemoListener relays.
+	 */
 	@Test
 	public void demoListenerCreatesTheDemoAndRelaysToIt() throws Exception {
 		ShadowLog.clear();
