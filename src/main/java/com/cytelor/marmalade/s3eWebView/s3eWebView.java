@@ -1,5 +1,6 @@
 package com.cytelor.marmalade.s3eWebView;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -129,7 +130,11 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     			Intent i = new Intent(Intent.ACTION_VIEW);
     			Uri u = Uri.parse(url);
     			i.setData( u );
-    			c.startActivity(i);
+    			try {
+    				c.startActivity(i);
+    			} catch (ActivityNotFoundException e) {
+    				LoaderAPI.trace("No app for market request: "+url);
+    			}
     			return true;
     		}
     		boolean loading = s3eWebViewLoading(m_handle, url);
@@ -265,7 +270,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         container.m_WebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
     	// Install functional callbacks
-        container.m_WebView.setWebViewClient(new AccessWebClient(handle));
+        container.m_WebView.setWebViewClient(new AccessWebClient(newHandle));
         container.m_WebView.setWebChromeClient(container.m_Client);
 
         boolean enableJSAPI = LoaderAPI.s3eConfigGet("AndroidWebViewAPIEnable", 0) != 0;
@@ -303,6 +308,8 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 		// Find webView
         int returnValue = -1;
         s3eWebViewContainer webViewContainer = findWebView(handle);
+        if (webViewContainer == null)
+            return returnValue;
 
         switch (property)
          {
@@ -367,6 +374,9 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 	{
 		System.out.println("!!! uri = "+uri);
 		final s3eWebViewContainer webViewAccess = findWebView(handle);
+		if (webViewAccess == null) {
+    		return 1;
+		}
 		return s3eWebViewNavigate_webview(webViewAccess.m_WebView, uri, false);
 	}
 
@@ -464,7 +474,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         return 1;
 	}
 
-	public int s3eWebViewSendJavaScript(int handle, String str)
+	public int s3eWebViewSendJavaScript(int handle, final String str)
 	{
 		LoaderAPI.trace("s3eWebViewSendJavaScript: " + str);
 		final s3eWebViewContainer webViewAccess = findWebView(handle);
@@ -472,9 +482,17 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     		return 1;
 		}
 
-		m_InputHack.DisableInputHandler();
-		webViewAccess.m_WebView.loadUrl("javascript:" + str);
-		m_InputHack.EnableInputHandler();
+		// The WebView is used on the OS thread only, as in s3eWebViewNavigate_webview
+		LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				m_InputHack.DisableInputHandler();
+				webViewAccess.m_WebView.loadUrl("javascript:" + str);
+				m_InputHack.EnableInputHandler();
+			}
+		});
 
 		return 0;
 	}
@@ -489,6 +507,8 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
            ret = -1;
             break;
         case S3E_WEBVIEW_ZOOMING:
+           if (webViewContainer == null)
+               break;
            if (value == 0) {
         	  webViewContainer.m_WebView.getSettings().setBuiltInZoomControls(false);
            } else {

@@ -50,8 +50,23 @@ class s3eWebViewClient extends WebChromeClient
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+		    // The user answers for each origin; the answer is not remembered
+		    AlertDialog.Builder b = new AlertDialog.Builder(LoaderAPI.getActivity());
+		    b.setTitle("Location");
+		    b.setMessage(origin + " wants to use your location.");
+		    b.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
+		        public void onClick(DialogInterface dialog, int which) {
+		            callback.invoke(origin, true, false);
+		        }
+		    });
+		    b.setNegativeButton("Deny", new DialogInterface.OnClickListener() {
+		        public void onClick(DialogInterface dialog, int which) {
+		            callback.invoke(origin, false, false);
+		        }
+		    });
+		    b.setCancelable(false);
+		    b.create().show();
     }
 
     @Override
