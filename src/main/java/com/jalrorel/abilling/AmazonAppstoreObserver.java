@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * This class is the observer class for responses from the Amazon Appstore in App
@@ -282,6 +283,10 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 			PurchaseUpdatesResponse response = params[0];
 			int res = AmazonAppstoreBilling.getResult(response.getPurchaseUpdatesRequestStatus());
 			if (AmazonAppstoreBilling.DEBUG) Log.d("AmazonAppstoreObserver", "OnPurchaseUpdatesResponseTask: " + res);
+			// A failed request stores nothing: the saved page and offset stay for the next launch.
+			if (res != AmazonAppstoreBilling.RESULT_SUCCESSFUL) {
+				return null;
+			}
 			boolean invoke = false;
 			// Skips a page identical to the one last stored for this user. This keeps the replay
 			// at each launch from reporting the same receipts again.
@@ -405,10 +410,13 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 			ba = new ByteArrayOutputStream();
 			os = new DataOutputStream(ba);
 			if (AmazonAppstoreBilling.DEBUG) Log.d("AmazonAppstoreObserver", "save(): updates.size() = " + updates.size());
-			os.writeInt(updates.size());
-			for (String userId : updates.keySet()) {
-				os.writeUTF(userId);
-				updates.get(userId).onSave(os);
+			// Holds the table's own lock, so a put from an updates task waits until it is written.
+			synchronized (updates) {
+				os.writeInt(updates.size());
+				for (String userId : updates.keySet()) {
+					os.writeUTF(userId);
+					updates.get(userId).onSave(os);
+				}
 			}
 
 			byte[] data = ba.toByteArray();
@@ -485,7 +493,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 	}
 
 	/**
-	 * Posts the hide to the UI thread and does not wait for it to run.
+	 * Posts the dismiss to the UI thread and does not wait for it to run.
 	 */
 	private final void hideDialog(final Dialog dialog) {
 		if (dialog != null) {
@@ -493,7 +501,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 
 				@Override
 				public void run() {
-					dialog.hide();
+					dialog.dismiss();
 				}
 			});
 
@@ -506,12 +514,6 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 	public static final int DIALOG_AMAZON_WAITING = 2;
 
 	/**
-	 * Static, so it is shared by every observer instance. It is set while a dialog is being built
-	 * on the UI thread.
-	 */
-	static boolean waitDialogInit = false;
-
-	/**
 	 * Builds and shows the dialog on the UI thread, then polls until that work is done. Returns
 	 * null for an unknown id. On the UI thread, runOnUiThread runs the task at once, so the wait
 	 * ends immediately. DIALOG_AMAZON_MESSAGE expects a String. DIALOG_AMAZON_PURCHASE expects a
@@ -520,7 +522,8 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 	final Dialog showDialog(final int id, final Object ...params) {
 		final Dialog dialogs[] = new Dialog[1];
 		
-		waitDialogInit = true;
+		// Set while this call's dialog is being built on the UI thread; each call has its own.
+		final AtomicBoolean waitDialogInit = new AtomicBoolean(true);
 
 		Game.getActivity().runOnUiThread(new Runnable() {
 
@@ -614,13 +617,13 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 				} finally  {					
 					// Cleared in finally, so the polling caller is released even if building the
 					// dialog throws.
-					waitDialogInit = false;
+					waitDialogInit.set(false);
 				}
 			}
 		});
 
 		Thread.yield();
-		while(waitDialogInit) {
+		while(waitDialogInit.get()) {
 			Const.sleep(15);
 		}
 		

@@ -36,8 +36,9 @@ class AmazonPurchaseManager implements AmazonAppstoreQueue.Callback, IPurchaseMa
 			if (isStarted()) {
 				if (amazonAppstoreBilling == null) {
 					Log.e(getClass().getName(), "addPurchase. amazonAppstoreBilling is null");
+				} else {
+					res = amazonAppstoreBilling.purchase(productId) == 3;
 				}
-				res = amazonAppstoreBilling.purchase(productId) == 3;
 			} else {
 				Log.e(getClass().getName(), "Call addPurchase while purchase manager is not started");
 			}

@@ -43,6 +43,7 @@ public class GooglePlayPurchaseManager implements IPurchaseManager, GooglePlayIA
 
     @Override
     public void stop() {
+        enabled = false;
         GooglePlayIAP.getInstance().deinit();
     }
 

@@ -86,7 +86,7 @@ public class SamsungPurchaseManager implements IPurchaseManager, PlasmaListener 
 	public boolean addPurchase(String productId, int quantity) {
 		if (isStarted) {
 			int r = transactionId++;
-			requests.put(r, productId);
+			if (productId != null) requests.put(r, productId);
 			boolean res = new PurchaseRequestThread().requestPurchase(r, productId);
 			return res;
 		}
