@@ -74,9 +74,6 @@ public class s4eReadString
                 }
     })
     .show();
-    // Set on the UI thread only after the dialog is shown; the volatile lets other threads read it
-    // through s4eReadStringIsOpened.
-    isOpened = true;
     txtUrl.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId,
@@ -120,6 +117,9 @@ public class s4eReadString
     if (isOpened) {
       return ERR_ALREADY;
     }
+    // Set before the dialog is posted, so a second request before the UI thread runs gets
+    // ERR_ALREADY; the volatile lets other threads read it through s4eReadStringIsOpened.
+    isOpened = true;
     Game.getActivity().runOnUiThread( new Runnable()
         {
             public void run()

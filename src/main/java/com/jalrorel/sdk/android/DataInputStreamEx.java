@@ -144,7 +144,7 @@ class DataInputStreamEx extends DataInputStream {
 			int b;
 			while (true) {
 				// Each byte becomes one char with no charset decoding.
-				b = readByte();
+				b = readUnsignedByte();
 				if (b == 0x0D || b == 0x0A) { // handle both CR-LF and LF cases
 					break;
 				}

@@ -35,7 +35,7 @@ class Strings {
 	public static final String TXT_PASS2 = YC_T_ + "6";
 	public static final String TXT_EMAIL = YC_T_ + "7";
 	public static final String TXT_NEW_USER = YC_T_ + "8";
-	public static final String TXT_PASSWORD_RECOVERY = YC_T_ + "1";
+	public static final String TXT_PASSWORD_RECOVERY = YC_T_ + "9";
 	public static final String TXT_PHONE_NUMBER = YC_T_ + "10";
 	public static final String TXT_LOGIN_RESTRICTIONS = YC_T_ + "11";
 	public static final String TXT_CHANGE_LOGIN_INFO_Q = YC_T_ + "12"; // "Change login info"
@@ -231,7 +231,11 @@ class Strings {
 		if (is == null) {
 			throw new RuntimeException("no file " + fname);
 		}
-		readStream(new DataInputStream(is), locSufix, fromKey, uptoKey, hex, byPassOverridingProperties);
+		try {
+			readStream(new DataInputStream(is), locSufix, fromKey, uptoKey, hex, byPassOverridingProperties);
+		} finally {
+			try { is.close(); } catch (IOException ignored) { }
+		}
 	}
 
 	private static final void readStream(DataInputStream dis, String locSufix, String fromKey, String uptoKey, boolean hex, boolean byPassOverridingProperties) {

@@ -22,4 +22,10 @@ public class DataInputStreamExTest {
 		} catch (EOFException expected) {
 		}
 	}
+
+	@Test
+	public void readLineToEndGivesEachByteItsOwnValue() throws Exception {
+		DataInputStreamEx in = new DataInputStreamEx(new ByteArrayInputStream(new byte[] {'k', ':', ' ', (byte) 0xE9}));
+		assertEquals("k: \u00e9", in.readLineToEnd());
+	}
 }

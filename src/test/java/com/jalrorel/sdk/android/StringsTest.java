@@ -64,6 +64,12 @@ public class StringsTest {
 	}
 
 	@Test
+	public void passwordRecoveryTextIsNotTheRegisterTitle() {
+		Strings.setProperty(Strings.TXT_REGISTER, "Register");
+		assertNull(Strings.getProperty(Strings.TXT_PASSWORD_RECOVERY));
+	}
+
+	@Test
 	public void missingFileThrows() {
 		try {
 			Strings.readFile("none.txt", null, null, null);
