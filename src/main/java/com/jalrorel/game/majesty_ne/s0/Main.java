@@ -28,7 +28,7 @@ public final class Main extends AppBase implements Runnable {
     public static boolean initialized;
     public static Random random;
     public static long lastFrameTime;
-    public static boolean running;
+    public static volatile boolean running;
     private static int highlightMask = 0;
     private static String[] messages = new String[]{"", "", "", "", ""};
     private static int revealLength = 0;
@@ -45,7 +45,7 @@ public final class Main extends AppBase implements Runnable {
 
     public static void drawMessages(DrawContext g) {
         // States 11, 12, 13, 21, 28 and 29 draw no messages.
-        if (GameStateS0.regularFont != null || GameStateS0.highlightFont != null) {
+        if (GameStateS0.regularFont != null && GameStateS0.highlightFont != null) {
             boolean menuOpen = false;
             switch (GameStateS0.state) {
                 case 11:

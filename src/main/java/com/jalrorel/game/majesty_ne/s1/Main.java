@@ -26,7 +26,7 @@ public final class Main extends AppBase implements Runnable {
     public static boolean initialized;
     public static Random random;
     public static long lastFrameTime;
-    public static boolean running;
+    public static volatile boolean running;
     public static GameCanvasS1 loop;
     private static int highlightMask = 0;
     private static String[] messages = new String[]{"", "", "", "", ""};
@@ -45,7 +45,7 @@ public final class Main extends AppBase implements Runnable {
 
     public static void drawMessages(DrawContext g) {
         // States 11, 12, 13, 21, 28 and 29 draw no messages.
-        if (GameStateS1.regularFont != null || GameStateS1.highlightFont != null) {
+        if (GameStateS1.regularFont != null && GameStateS1.highlightFont != null) {
             boolean menuOpen = false;
             switch (GameStateS1.state) {
                 case 11:

@@ -27,7 +27,7 @@ public final class Main extends AppBase implements Runnable {
     public static boolean initialized;
     public static Random random;
     public static long lastFrameTime;
-    public static boolean running;
+    public static volatile boolean running;
     public static GameCanvasS2 loop;
     private static int highlightMask = 0;
     private static String[] messages = new String[]{"", "", "", "", ""};
@@ -45,7 +45,7 @@ public final class Main extends AppBase implements Runnable {
 
     public static void drawMessages(DrawContext g) {
         // States 11, 12, 13, 21, 28 and 29 draw no messages.
-        if (GameStateS2.regularFont != null || GameStateS2.highlightFont != null) {
+        if (GameStateS2.regularFont != null && GameStateS2.highlightFont != null) {
             boolean menuOpen = false;
             switch (GameStateS2.state) {
                 case 11:
