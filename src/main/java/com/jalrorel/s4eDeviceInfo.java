@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -128,7 +129,7 @@ class s4eDeviceInfo
       y = ((Integer)rawWidthMethod.invoke(display, new Object[0])).intValue();
       int orientation = activity.getResources().getConfiguration().orientation;
       // In portrait x ends up as the shorter side, in landscape as the longer one
-      if (orientation == 1 ? x > y : (orientation == 2 && x < y))
+      if (orientation == Configuration.ORIENTATION_PORTRAIT ? x > y : (orientation == Configuration.ORIENTATION_LANDSCAPE && x < y))
       {
         int swap = x;
         x = y;
@@ -181,10 +182,9 @@ class s4eDeviceInfo
     Activity activity = Game.getActivity();
     try
     {
-      // Flag 128 is PackageManager.GET_META_DATA, without which metaData is not filled in.
       // Bundle.getString returns null for an absent key, so callers can get "" or null.
       ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 
-        128);
+        PackageManager.GET_META_DATA);
       if (applicationInfo == null) {
         return "";
       }

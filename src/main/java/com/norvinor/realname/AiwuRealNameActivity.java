@@ -3,6 +3,7 @@ package com.norvinor.realname;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.R;
@@ -54,8 +55,7 @@ public class AiwuRealNameActivity extends Activity {
             return -1;
         }
         try {
-            // 8192: include packages that are uninstalled but still have data
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 8192);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
             // getLongVersionCode only exists from API 28 (P), so older releases read the int
             // versionCode field.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -106,15 +106,15 @@ public final class Main extends AppBase implements Runnable {
                                 // paint rate. The first frame already shows one character.
                                 revealLength++;
                                 if (revealLength < messages[i].length()) {
-                                    font.drawText(g, messages[i].substring(0, revealLength), 0, textX, py + textY, PX, dy, 20);
+                                    font.drawText(g, messages[i].substring(0, revealLength), 0, textX, py + textY, PX, dy, FontS0.TOP_LEFT);
                                 } else {
                                     // -1 stops the reveal until the next pushMessage. An empty
                                     // line gets here on its first frame.
                                     revealLength = -1;
-                                    font.drawText(g, messages[i], 0, textX, py + textY, PX, dy, 20);
+                                    font.drawText(g, messages[i], 0, textX, py + textY, PX, dy, FontS0.TOP_LEFT);
                                 }
                             } else {
-                                font.drawText(g, messages[i], 0, textX, py + textY, PX, dy, 20);
+                                font.drawText(g, messages[i], 0, textX, py + textY, PX, dy, FontS0.TOP_LEFT);
                             }
                         }
                     }
@@ -289,12 +289,12 @@ public final class Main extends AppBase implements Runnable {
             } catch (Exception ex) {
                 // Any Exception or Error in a frame switches to state 100 with its text, and the
                 // loop keeps going.
-                GameStateS0.state = 100;
+                GameStateS0.state = GameStateS0.STATE_ERROR;
                 GameStateS0.errorText = ex.toString();
                 logMessage("!!!!!ERROR=" + GameStateS0.errorText);
                 ex.printStackTrace();
             } catch (Error ex2) {
-                GameStateS0.state = 100;
+                GameStateS0.state = GameStateS0.STATE_ERROR;
                 GameStateS0.errorText = ex2.toString();
                 logMessage("!!!!!ERROR=" + GameStateS0.errorText);
                 ex2.printStackTrace();
