@@ -1,5 +1,6 @@
 package com.jalrorel.abilling;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.jalrorel.hcsdk.Game;
@@ -41,7 +42,7 @@ public class AmazonAppstoreQueue {
 	public String lookupRequest(String requestId) {
 		String sku;
 		synchronized (requests) {
-			sku = (String) requests.get(requestId);
+			sku = requests.get(requestId);
 			Log.d("AmazonAppstoreQueue", "lookupRequest(): " + requestId + ", " + sku);
 			if (sku != null)
 				requests.remove(requestId);
@@ -121,7 +122,7 @@ public class AmazonAppstoreQueue {
 			}
 
 			byte[] data = baos.toByteArray();
-			fos = Game.getActivity().openFileOutput(RMS_NAME, Game.getActivity().MODE_PRIVATE);
+			fos = Game.getActivity().openFileOutput(RMS_NAME, Context.MODE_PRIVATE);
 			fos.write(data);
 
 		} catch (Exception ex) {

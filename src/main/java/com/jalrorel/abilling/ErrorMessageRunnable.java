@@ -20,11 +20,10 @@ class ErrorMessageRunnable implements Runnable
 	public void run()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		final String textOk = "Ok";
 
 		builder.setMessage(message)
 			.setCancelable(false)
-			.setPositiveButton(textOk, new ErrorDismissListener(this));
+			.setPositiveButton("Ok", new ErrorDismissListener(this));
 
 		builder.create().show();
 	}

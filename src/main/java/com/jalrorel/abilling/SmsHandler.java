@@ -71,8 +71,7 @@ public class SmsHandler extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		synchronized (this) {
-			String s = "onReceive 0"; // for debug purpose only;
-			Log.e(getClass().getName(), s);
+			Log.e(getClass().getName(), "onReceive 0"); // for debug purpose only
 			switch (getResultCode()) {
 			case Activity.RESULT_OK:
 				parts2send--;
@@ -85,14 +84,12 @@ public class SmsHandler extends BroadcastReceiver {
 				break;
 			}
 
-			s = "onReceive 0";
-			Log.e(getClass().getName(), s);
+			Log.e(getClass().getName(), "onReceive 0");
 
 			if (status != STATUS_WAIT) {
 				context.unregisterReceiver(this);
 				if (resultListener != null) {
-					s = "onReceive 0";
-					Log.e(getClass().getName(), s);
+					Log.e(getClass().getName(), "onReceive 0");
 					resultListener.onMessageSendResult(status == STATUS_OK, metadata);
 				}
 			}

@@ -348,11 +348,10 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
             {
                 LoaderAPI.trace("removing WebView");
                 ViewGroup parent = (ViewGroup) container.m_WebView.getParent();
-                ViewGroup parentGroup = (ViewGroup) parent;
                 if (parent != null)
                 {
-                    // remove the WebView from it's parent
-                    ((ViewGroup)parentGroup).removeView(container.m_WebView);
+                    // remove the WebView from its parent
+                    parent.removeView(container.m_WebView);
                 }
             }
         });

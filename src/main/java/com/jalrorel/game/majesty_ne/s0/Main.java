@@ -6,7 +6,6 @@ import com.jalrorel.sdk.android.KeyInput;
 import com.jalrorel.sdk.android.PreloaderS0;
 import com.jalrorel.sdk.android.FontS0;
 import com.jalrorel.sdk.android.EventHandlerS0;
-import com.jalrorel.sdk.android.Screen;
 import com.jalrorel.sdk.android.GameCanvasS0;
 import com.jalrorel.sdk.android.AppBase;
 import com.jalrorel.sdk.android.ScreenManager;
@@ -154,7 +153,7 @@ public final class Main extends AppBase implements Runnable {
      */
     public static final void sleepMillis(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,7 +319,7 @@ public final class Main extends AppBase implements Runnable {
             }
         }
         // After the loop, clear the screen, shut down and report the app finished.
-        ScreenManager.forApp(this).setCurrent((Screen) null);
+        ScreenManager.forApp(this).setCurrent(null);
         GameStateS0.shutdown();
         System.gc();
         destroyGame(false);

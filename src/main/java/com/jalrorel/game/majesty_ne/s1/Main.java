@@ -5,7 +5,6 @@ import com.jalrorel.sdk.android.KeyInput;
 import com.jalrorel.sdk.android.LayoutS1;
 import com.jalrorel.sdk.android.GameCanvasS1;
 import com.jalrorel.sdk.android.FontS1;
-import com.jalrorel.sdk.android.Screen;
 import com.jalrorel.sdk.android.PreloaderS1;
 import com.jalrorel.sdk.android.EventHandlerS1;
 import com.jalrorel.sdk.android.AppBase;
@@ -154,7 +153,7 @@ public final class Main extends AppBase implements Runnable {
      */
     public static final void sleepMillis(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,7 +319,7 @@ public final class Main extends AppBase implements Runnable {
             }
         }
         // After the loop, clear the screen, shut down and report the app finished.
-        ScreenManager.forApp(this).setCurrent((Screen) null);
+        ScreenManager.forApp(this).setCurrent(null);
         GameStateS1.shutdown();
         System.gc();
         destroyGame(false);

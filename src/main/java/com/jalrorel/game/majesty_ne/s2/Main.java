@@ -4,7 +4,6 @@ import com.jalrorel.sdk.android.GameCanvasS2;
 import com.jalrorel.sdk.android.DrawContext;
 import com.jalrorel.sdk.android.KeyInput;
 import com.jalrorel.sdk.android.EventHandlerS2;
-import com.jalrorel.sdk.android.Screen;
 import com.jalrorel.sdk.android.GameStateS2;
 import com.jalrorel.sdk.android.AppBase;
 import com.jalrorel.sdk.android.FontS2;
@@ -155,7 +154,7 @@ public final class Main extends AppBase implements Runnable {
      */
     public static final void sleepMillis(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -321,7 +320,7 @@ public final class Main extends AppBase implements Runnable {
             }
         }
         // After the loop, clear the screen, shut down and report the app finished.
-        ScreenManager.forApp(this).setCurrent((Screen) null);
+        ScreenManager.forApp(this).setCurrent(null);
         GameStateS2.shutdown();
         System.gc();
         destroyGame(false);
