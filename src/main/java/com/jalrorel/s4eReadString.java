@@ -30,7 +30,7 @@ public class s4eReadString
    */
   private void showAlertWithTextField(String message, String text, int flags)
   {
-    final EditText txtUrl = new EditText(Game.getActivity());
+    final EditText inputField = new EditText(Game.getActivity());
     boolean isText = true;
     int type = InputType.TYPE_CLASS_TEXT;
     if ((flags & FLAG_NUMBER) != 0)
@@ -48,33 +48,33 @@ public class s4eReadString
         type |= InputType.TYPE_TEXT_VARIATION_URI;
       }
     }
-    txtUrl.setInputType(type);
-    txtUrl.setText(text);
+    inputField.setInputType(type);
+    inputField.setText(text);
                 
     // The OK button, cancel (back) and the editor Done action each report the field's current text
     // exactly once. dismiss() does not fire the cancel listener, so the Done path is not reported
     // twice.
     final AlertDialog ad = new AlertDialog.Builder(Game.getActivity())
     .setMessage(message)
-    .setView(txtUrl)
+    .setView(inputField)
     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     InputMethodManager mgr = (InputMethodManager) Game.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    mgr.hideSoftInputFromWindow(txtUrl.getWindowToken(), 0);
+                    mgr.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
                     isOpened = false;
-                    s4eReadStringHandleFinished(txtUrl.getText().toString());                        
+                    s4eReadStringHandleFinished(inputField.getText().toString());                        
                 }
     })
     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     isOpened = false;
-                    s4eReadStringHandleFinished(txtUrl.getText().toString());
+                    s4eReadStringHandleFinished(inputField.getText().toString());
                 }
     })
     .show();
-    txtUrl.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+    inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId,
                                 KeyEvent event) {
@@ -83,10 +83,10 @@ public class s4eReadString
                     {
                         InputMethodManager mgr = (InputMethodManager)Game.getActivity().getSystemService
                                         (Context.INPUT_METHOD_SERVICE);
-                        mgr.hideSoftInputFromWindow(txtUrl.getWindowToken(), 0);
+                        mgr.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
                         ad.dismiss();
                         isOpened = false;
-                        s4eReadStringHandleFinished(txtUrl.getText().toString());
+                        s4eReadStringHandleFinished(inputField.getText().toString());
                         return true;
                     }
                     return false;

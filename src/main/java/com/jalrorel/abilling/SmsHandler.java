@@ -105,19 +105,19 @@ public class SmsHandler extends BroadcastReceiver {
 		sentIntent.setPackage(context.getPackageName());
 		PendingIntent sentPI = PendingIntent.getBroadcast(Game.getActivity(), 0, sentIntent, 0);
 		SmsManager sms = SmsManager.getDefault();
-		ArrayList<String> params = sms.divideMessage(msg);
-		smsResultHandler.parts2send = params.size();
+		ArrayList<String> parts = sms.divideMessage(msg);
+		smsResultHandler.parts2send = parts.size();
 		ArrayList<PendingIntent> intents = new ArrayList<PendingIntent>();
 		for (int i = 0; i < smsResultHandler.parts2send; ++i) {
 			intents.add(sentPI);
 		}
-		sms.sendMultipartTextMessage(phone, null, params, intents, null);
+		sms.sendMultipartTextMessage(phone, null, parts, intents, null);
 		return smsResultHandler;
 
 	}
 
 	public interface OnMessageSendResultListener {
-		public void onMessageSendResult(boolean success, Object params);
+		public void onMessageSendResult(boolean success, Object metadata);
 	}
 
 	private void setMessageSendResultListener(OnMessageSendResultListener listener) {

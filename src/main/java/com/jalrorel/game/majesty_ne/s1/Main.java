@@ -93,11 +93,11 @@ public final class Main extends AppBase implements Runnable {
                             } else {
                                 font = GameStateS1.highlightFont;
                             }
-                            int PX = GameCanvasS1.width - textX;
+                            int maxWidth = GameCanvasS1.width - textX;
                             dy = font.getHeight();
                             // Only lines wider than the available width use the wrapped height.
-                            if (font.stringWidth(messages[i]) > PX) {
-                                dy = font.wrappedHeight(messages[i], textX, textY, PX, 0, 0);
+                            if (font.stringWidth(messages[i]) > maxWidth) {
+                                dy = font.wrappedHeight(messages[i], textX, textY, maxWidth, 0, 0);
                             }
                             py -= dy;
                             if (i == messages.length - 1 && revealLength >= 0) {
@@ -105,15 +105,15 @@ public final class Main extends AppBase implements Runnable {
                                 // paint rate. The first frame already shows one character.
                                 revealLength++;
                                 if (revealLength < messages[i].length()) {
-                                    font.drawText(g, messages[i].substring(0, revealLength), 0, textX, py + textY, PX, dy, 20);
+                                    font.drawText(g, messages[i].substring(0, revealLength), 0, textX, py + textY, maxWidth, dy, 20);
                                 } else {
                                     // -1 stops the reveal until the next pushMessage. An empty
                                     // line gets here on its first frame.
                                     revealLength = -1;
-                                    font.drawText(g, messages[i], 0, textX, py + textY, PX, dy, 20);
+                                    font.drawText(g, messages[i], 0, textX, py + textY, maxWidth, dy, 20);
                                 }
                             } else {
-                                font.drawText(g, messages[i], 0, textX, py + textY, PX, dy, 20);
+                                font.drawText(g, messages[i], 0, textX, py + textY, maxWidth, dy, 20);
                             }
                         }
                     }
@@ -276,7 +276,7 @@ public final class Main extends AppBase implements Runnable {
         collectAndPause();
         lastFrameTime = System.currentTimeMillis();
         while (running) {
-            long timeSpent;
+            long sleepTime;
             try {
                 GameCanvasS1.frameTime = System.currentTimeMillis();
                 frameStartTime = GameCanvasS1.frameTime;
@@ -299,12 +299,12 @@ public final class Main extends AppBase implements Runnable {
                 ex2.printStackTrace();
             }
             // Pace frames to about 40 ms each.
-            timeSpent = 40 - (System.currentTimeMillis() - lastFrameTime);
+            sleepTime = 40 - (System.currentTimeMillis() - lastFrameTime);
             // If 25 ms passed since the previous frame ended, this sleeps 15 ms. An overrun only
             // yields.
-            if (timeSpent > 0) {
+            if (sleepTime > 0) {
                 try {
-                    Thread.sleep(timeSpent);
+                    Thread.sleep(sleepTime);
                 } catch (InterruptedException e2) {
                 }
             } else {

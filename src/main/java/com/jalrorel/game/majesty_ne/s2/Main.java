@@ -55,16 +55,15 @@ public final class Main extends AppBase implements Runnable {
                 case 29:
                     break;
                 default:
-                    int px;
-                    int py;
+                    int textX;
+                    int textY;
                     int i;
                     if (messages != null) {
-                        int dyin;
                         int dy = GameStateS2.regularFont.getHeight();
-                        // g_x is the running y position. It starts one regular line above the
-                        // bottom edge, and each line subtracts dyin before drawing. With height
-                        // 320 and font height 16, the newest line lands at y 288.
-                        int g_x = GameCanvasS2.height - dy;
+                        // Starts one regular line above the bottom edge, and each line subtracts
+                        // its own height before drawing. With height 320 and font height 16, the
+                        // newest line lands at y 288.
+                        int py = GameCanvasS2.height - dy;
                         switch (GameStateS2.state) {
                             case 22:
                             case 24:
@@ -76,14 +75,14 @@ public final class Main extends AppBase implements Runnable {
                         // In states 22, 24, 25 and 26 the text is indented by indentX and lifted
                         // by offsetY.
                         if (menuOpen) {
-                            px = LayoutS2.indentX + LayoutS2.marginX;
+                            textX = LayoutS2.indentX + LayoutS2.marginX;
                         } else {
-                            px = LayoutS2.marginX;
+                            textX = LayoutS2.marginX;
                         }
                         if (menuOpen) {
-                            py = -LayoutS2.offsetY;
+                            textY = -LayoutS2.offsetY;
                         } else {
-                            py = 0;
+                            textY = 0;
                         }
                         // Lines are drawn bottom-up; the newest one is revealed one character per frame.
                         for (i = messages.length - 1; i >= 0; i--) {
@@ -94,27 +93,27 @@ public final class Main extends AppBase implements Runnable {
                             } else {
                                 font = GameStateS2.highlightFont;
                             }
-                            int PX = GameCanvasS2.width - px;
-                            dyin = font.getHeight();
+                            int maxWidth = GameCanvasS2.width - textX;
+                            dy = font.getHeight();
                             // Only lines wider than the available width use the wrapped height.
-                            if (font.stringWidth(messages[i]) > PX) {
-                                dyin = font.wrappedHeight(messages[i], px, py, PX, 0, 0);
+                            if (font.stringWidth(messages[i]) > maxWidth) {
+                                dy = font.wrappedHeight(messages[i], textX, textY, maxWidth, 0, 0);
                             }
-                            g_x -= dyin;
+                            py -= dy;
                             if (i == messages.length - 1 && revealLength >= 0) {
                                 // The count advances during drawing, so reveal speed follows the
                                 // paint rate. The first frame already shows one character.
                                 revealLength++;
                                 if (revealLength < messages[i].length()) {
-                                    font.drawText(g, messages[i].substring(0, revealLength), 0, px, g_x + py, PX, dyin, 20);
+                                    font.drawText(g, messages[i].substring(0, revealLength), 0, textX, py + textY, maxWidth, dy, 20);
                                 } else {
                                     // -1 stops the reveal until the next pushMessage. An empty
                                     // line gets here on its first frame.
                                     revealLength = -1;
-                                    font.drawText(g, messages[i], 0, px, g_x + py, PX, dyin, 20);
+                                    font.drawText(g, messages[i], 0, textX, py + textY, maxWidth, dy, 20);
                                 }
                             } else {
-                                font.drawText(g, messages[i], 0, px, g_x + py, PX, dyin, 20);
+                                font.drawText(g, messages[i], 0, textX, py + textY, maxWidth, dy, 20);
                             }
                         }
                     }
@@ -277,7 +276,7 @@ public final class Main extends AppBase implements Runnable {
         collectAndPause();
         lastFrameTime = System.currentTimeMillis();
         while (running) {
-            long timeSpent;
+            long sleepTime;
             try {
                 GameCanvasS2.frameTime = System.currentTimeMillis();
                 frameStartTime = GameCanvasS2.frameTime;
@@ -300,12 +299,12 @@ public final class Main extends AppBase implements Runnable {
                 ex2.printStackTrace();
             }
             // Pace frames to about 40 ms each.
-            timeSpent = 40 - (System.currentTimeMillis() - lastFrameTime);
+            sleepTime = 40 - (System.currentTimeMillis() - lastFrameTime);
             // If 25 ms passed since the previous frame ended, this sleeps 15 ms. An overrun only
             // yields.
-            if (timeSpent > 0) {
+            if (sleepTime > 0) {
                 try {
-                    Thread.sleep(timeSpent);
+                    Thread.sleep(sleepTime);
                 } catch (InterruptedException e2) {
                 }
             } else {
